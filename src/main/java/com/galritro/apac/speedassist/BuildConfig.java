@@ -1,0 +1,12 @@
+package com.galritro.apac.speedassist;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.galritro.apac.speedassist";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 44;
+  public static final String VERSION_NAME = "1.8.7";
+}
