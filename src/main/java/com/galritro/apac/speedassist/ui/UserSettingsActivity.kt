@@ -41,7 +41,7 @@ class UserSettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings)
 
-        findViewById<ImageButton>(R.id.header_btn_left).setOnClickListener { close() }
+        findViewById<ImageButton>(R.id.header_btn_left)!!.setOnClickListener { close() }
 
         // Idle Time Interval Threshold
         numPickIdleTime = findViewById<View>(R.id.numPick_idleTime) as NumberPicker

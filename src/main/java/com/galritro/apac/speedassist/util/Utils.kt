@@ -56,7 +56,7 @@ object Utils {
       key: String,
       delimit: String,
       dflt: Array<String>
-   ): Array<String> {
+   ): Array<String>? {
       return getStringArray(prefs.getString(key, null), delimit, dflt)
    }
 
@@ -64,7 +64,7 @@ object Utils {
     * The delimiter is a regex, so "." or "|" must be escaped. With ",", "a,b,," gives [a, b].
     */
    @JvmStatic
-   fun getStringArray(v: String?, delimit: String, dflt: Array<String>): Array<String> {
+   fun getStringArray(v: String?, delimit: String, dflt: Array<String>?): Array<String>? {
       return if (v != null) {
          // Trailing empty entries are dropped
          v.split(delimit.toRegex())
