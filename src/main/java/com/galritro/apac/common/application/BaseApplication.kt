@@ -17,6 +17,8 @@ import com.galritro.apac.common.settings.SettingsChangeHandler
 
 import com.rabbitmq.client.ConnectionFactory
 
+import timber.log.Timber
+
 /**
  * Base of the app: holds the comms thread that the app creates and the GPS that the services share.
  */
@@ -26,6 +28,11 @@ open class BaseApplication : Application() {
 
     @JvmField
     val appGPS = AppGps(this)
+
+    override fun onCreate() {
+        super.onCreate()
+        if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+    }
 
     /** A COMMON/VehicleTypeSettings change asks the backend for config again when [requestConfig]. */
     fun createVehicleChangeListener(notify: CommsNotify, requestConfig: Boolean) {

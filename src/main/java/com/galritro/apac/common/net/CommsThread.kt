@@ -11,7 +11,9 @@ import com.galritro.apac.common.settings.SettingsChangeHandler
 import com.rabbitmq.client.AMQP
 import com.rabbitmq.client.DefaultConsumer
 import com.rabbitmq.client.Envelope
+import com.rabbitmq.client.ShutdownSignalException
 
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
@@ -84,8 +86,10 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
                 }
             })
             wake.acquire()
-        } catch (e: java.io.IOException) {
-            Timber.w("Comms: session failed: $e")
+        } catch (e: IOException) {
+            Timber.w("Comms: session ended: $e")
+        } catch (e: ShutdownSignalException) {
+            Timber.w("Comms: session ended: $e")
         } finally {
             connection = null
             if (conn.isOpen) conn.abort()
