@@ -22,7 +22,7 @@ class AppGps(private val context: Context) : LocationListener {
 
     fun registerCallback(controller: SpeedController) {
         if (controllers.addIfAbsent(controller) && controllers.size == 1) {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper())
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, this, Looper.getMainLooper())
         }
     }
 
