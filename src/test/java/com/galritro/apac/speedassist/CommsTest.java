@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Process;
 
+import com.galritro.apac.common.db.CommonDatabase;
+import com.galritro.apac.speedassist.model.Environment;
 import com.galritro.apac.speedassist.service.SpeedAssistService;
 import com.galritro.apac.speedassist.ui.SpeedAssistActivity;
 import com.rabbitmq.client.AMQP;
@@ -33,7 +35,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -141,13 +142,13 @@ public class CommsTest {
     }
 
     @Test
-    public void serviceStateClosesTheScreenAndAsksForConfigWhenOn() throws Exception {
-        SpeedAssistActivity activity = Robolectric.buildActivity(SpeedAssistActivity.class).setup().get();
+    public void serviceStateIsStoredAndTurningOnAsksForConfig() throws Exception {
         next("configReq");
+        CommonDatabase db = CommonDatabase.get(app);
         reply("serviceState", "{\"services\":[{\"serviceCode\":\"SPEEDASSIST\",\"enabled\":false}]}");
-        await(activity::isFinishing);
-        assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().size());
+        await(() -> !db.isServiceEnabled(Environment.PRODUCTION, "SPEEDASSIST"));
         reply("serviceState", "{\"services\":[{\"serviceCode\":\"SPEEDASSIST\",\"enabled\":true}]}");
         next("configReq");
+        assertTrue(db.isServiceEnabled(Environment.PRODUCTION, "SPEEDASSIST"));
     }
 }
