@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,12 +53,12 @@ public class Backend {
             }
             List<String> configs = new ArrayList<>();
             List<String> services = new ArrayList<>();
-            for (Map.Entry<String, String> entry : new TreeMap<>((Map) values).entrySet()) {
-                String[] name = entry.getKey().split("/", 2);
+            for (String key : new TreeSet<>(values.stringPropertyNames())) {
+                String[] name = key.split("/", 2);
                 if (name[0].equals("service")) {
-                    services.add("{\"serviceCode\":" + quote(name[1]) + ",\"enabled\":" + Boolean.parseBoolean(entry.getValue()) + "}");
+                    services.add("{\"serviceCode\":" + quote(name[1]) + ",\"enabled\":" + Boolean.parseBoolean(values.getProperty(key)) + "}");
                 } else if (scopes.contains(name[0])) {
-                    configs.add("{\"scope\":" + quote(name[0]) + ",\"key\":" + quote(name[1]) + ",\"value\":" + quote(entry.getValue()) + "}");
+                    configs.add("{\"scope\":" + quote(name[0]) + ",\"key\":" + quote(name[1]) + ",\"value\":" + quote(values.getProperty(key)) + "}");
                 }
             }
             reply(channel, replyTo, "config", "{\"configs\":[" + String.join(",", configs) + "]}");

@@ -41,7 +41,8 @@ open class BaseApplication : Application() {
         filter.addCategory("VehicleTypeSettings")
         registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (requestConfig) Thread { notify.requestConfig() }.start()
+                // Categories are checked here too: Robolectric, the host here, matches actions only.
+                if (requestConfig && filter.matchCategories(intent.categories) == null) Thread { notify.requestConfig() }.start()
             }
         }, filter)
     }
