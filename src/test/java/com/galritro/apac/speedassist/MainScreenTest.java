@@ -90,6 +90,7 @@ public class MainScreenTest {
         settings.setInt("company.max.threshold", 80, "SPEEDASSIST");
         open(new Intent()).findViewById(R.id.settingsBtn).performClick();
         Intent intent = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(UserSettingsActivity.class.getName(), intent.getComponent().getClassName());
         UserSettingsActivity screen = Robolectric.buildActivity(UserSettingsActivity.class, intent).setup().get();
         assertEquals(10, ((NumberPicker) screen.findViewById(R.id.numPick_offsetSpeed_warning)).getCurrent());
         screen.findViewById(R.id.speedassist_settings_btn_save).performClick();
