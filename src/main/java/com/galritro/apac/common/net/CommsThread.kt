@@ -62,7 +62,7 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
                 wake.tryAcquire(RETRY_SECONDS, TimeUnit.SECONDS)
             }
         } catch (e: InterruptedException) {
-            connection?.abort()
+            // Interrupted when the application ends; the session has closed its connection.
         }
     }
 
@@ -92,7 +92,7 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
             Timber.w("Comms: session ended: $e")
         } finally {
             connection = null
-            if (conn.isOpen) conn.abort()
+            conn.abort()
             notify.onDisconnect()
         }
     }

@@ -22,7 +22,7 @@ public class SpeedEvent implements Parcelable {
     private final String speedEventOrigin;
 
     public SpeedEvent(GpsData gpsData, EventType eventType, String speedEventOrigin) {
-        this.speed = gpsData == null ? -1f : gpsData.getSpeed();
+        this.speed = gpsData.getSpeed();
         this.eventType = eventType;
         this.speedEventOrigin = speedEventOrigin;
     }
