@@ -110,6 +110,15 @@ public class DriverWarningTest {
     }
 
     @Test
+    public void updateStartsAServiceThatPowerStopped() throws Exception {
+        start("speedassist.driver.warning.start");
+        host.power(false);
+        settings.setInt("user.threshold", 80, "SPEEDASSIST");
+        assertEquals(80f, controller(start("speedassist.driver.warning.update")).getSpeedLimit(), 0f);
+        assertEquals("You are over the user setting speed limit", breach(90));
+    }
+
+    @Test
     public void disabledWarningStartsNothing() throws Exception {
         settings.setBoolean("driver.warning.enabled", false, "SPEEDASSIST");
         assertNull(controller(start("speedassist.driver.warning.start")));

@@ -54,14 +54,15 @@ public final class Host {
         idle();
     }
 
-    /** Creates (once) and starts each service that the app asked for since the last call. */
+    /** Creates (anew after it stopped itself) and starts each service that the app asked for since the last call. */
     public void runServices() throws ClassNotFoundException {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<?> service = services.get(name);
-            if (service == null) {
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) service.destroy();
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
                 service = Robolectric.buildService(type, intent).create();

@@ -26,7 +26,7 @@ class AppGps(private val context: Context) : LocationListener {
         }
     }
 
-    fun unRegisterCallback(controller: SpeedController) {
+    fun unRegisterCallback(controller: SpeedController?) {
         if (controllers.remove(controller) && controllers.isEmpty()) {
             locationManager.removeUpdates(this)
         }
