@@ -6,10 +6,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.widget.Toast
 
-import androidx.core.app.NotificationCompat
-
-import com.galritro.apac.common.notification.SERVICE_NOTIFICATION_CHANNEL
 import com.galritro.apac.common.notification.createServiceNotificationChannel
+import com.galritro.apac.common.notification.getServiceNotificationBuilder
 
 fun showToast(context: Context, text: String, duration: Int) {
     Toast.makeText(context, text, duration).show()
@@ -21,11 +19,9 @@ fun showToast(context: Context, text: String, duration: Int) {
  */
 fun showServiceDisabledDialog(activity: Activity, serviceCode: String, pendingIntent: PendingIntent) {
     createServiceNotificationChannel(activity)
-    val notification = NotificationCompat.Builder(activity, SERVICE_NOTIFICATION_CHANNEL)
-        .setSmallIcon(android.R.drawable.stat_notify_error)
-        .setContentTitle("$serviceCode is disabled")
-        .setContentText("This service has been disabled for this device.")
-        .setContentIntent(pendingIntent)
+    val notification = getServiceNotificationBuilder(activity, android.R.drawable.stat_notify_error,
+        "$serviceCode is disabled", "This service has been disabled for this device.", pendingIntent)
+        .setOngoing(false)
         .setAutoCancel(true)
         .build()
     (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(serviceCode.hashCode(), notification)
