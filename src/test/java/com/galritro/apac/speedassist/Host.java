@@ -61,8 +61,11 @@ public final class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<?> service = services.get(name);
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) service.destroy();
-            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
                 service = Robolectric.buildService(type, intent).create();
