@@ -40,6 +40,9 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
     @Volatile
     private var connection: com.rabbitmq.client.Connection? = null
 
+    @Volatile
+    private var ended = false
+
     init {
         isDaemon = true
     }
@@ -55,9 +58,16 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
         wake.release()
     }
 
+    /** Ends the thread when the application ends, also when the broker client swallows the interrupt. */
+    override fun interrupt() {
+        ended = true
+        connection?.abort()
+        super.interrupt()
+    }
+
     override fun run() {
         try {
-            while (true) {
+            while (!ended) {
                 connInfo?.let { session(it) }
                 wake.tryAcquire(RETRY_SECONDS, TimeUnit.SECONDS)
             }
@@ -67,6 +77,7 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
     }
 
     private fun session(info: ConnInfo) {
+        wake.drainPermits() // a wake that came before this session, such as the one that started it, doesn't end it
         val conn = try {
             info.connFactory!!.newConnection()
         } catch (e: Exception) {
@@ -76,6 +87,7 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
         connection = conn
         conn.addShutdownListener { wake.release() }
         try {
+            if (ended) return
             val channel = conn.createChannel()
             channel.queueDeclare(info.queueName, false, false, true, null)
             notify.onInit(CommsPublisher(channel, info))
