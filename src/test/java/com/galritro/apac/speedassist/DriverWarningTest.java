@@ -122,6 +122,7 @@ public class DriverWarningTest {
     public void disabledWarningStartsNothing() throws Exception {
         settings.setBoolean("driver.warning.enabled", false, "SPEEDASSIST");
         assertNull(controller(start("speedassist.driver.warning.start")));
+        host.send(new Intent("action.geofence.speed.limit").putExtra("extra.geofence.speed.limit", 50));
     }
 
     @Test

@@ -74,6 +74,24 @@ public class MainScreenTest {
         assertEquals(100f, limitAfterClick(activity, R.id.btnClearSpeeds), 0f);
     }
 
+    private void geofence(int limit) {
+        host.send(new Intent("action.geofence.speed.limit").putExtra("extra.geofence.speed.limit", limit));
+        host.advance(200);
+    }
+
+    @Test
+    public void geofenceTurnsSignpostedOffAndBackOnEachTime() throws Exception {
+        UserPreferences.getUserPreferences(host.app).edit().putInt("LAST_SET_SPEED", 80).apply();
+        CheckBox automatic = manual(open(new Intent())).findViewById(R.id.speedOptionAuto);
+        geofence(40);
+        geofence(-1);
+        automatic.performClick();
+        geofence(40);
+        assertFalse(automatic.isChecked());
+        geofence(-1);
+        assertTrue(automatic.isChecked());
+    }
+
     @Test
     public void predefinedSpeedsAndTheVehicleCap() throws Exception {
         new Utils(host.app).setConfig("speed.predefined", "60,70,80,90", "SPEEDASSIST");

@@ -1,5 +1,6 @@
 package com.galritro.apac.speedassist;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -8,6 +9,7 @@ import com.galritro.apac.common.db.model.Config;
 import com.galritro.apac.common.device.Utils;
 import com.galritro.apac.common.settings.SettingsChangeHandler;
 import com.galritro.apac.speedassist.model.Environment;
+import com.galritro.apac.speedassist.model.VehicleType;
 import com.galritro.apac.speedassist.service.SpeedAssistService;
 import com.galritro.apac.speedassist.ui.UserSettingsActivity;
 
@@ -54,6 +56,12 @@ public class SettingsTest {
         settings.setBoolean("never_start", true, "SPEEDASSIST");
         host.idle();
         assertEquals(List.of("false->true"), heard);
+    }
+
+    @Test
+    public void vehicleTypeKeepsItsAxleGroupWeightsThroughJson() throws Exception {
+        VehicleType truck = new VehicleType(3, 0, "Truck", "Semi", "S", new int[] {2, 3}, 80, 40f, new float[] {7.5f, 18f});
+        assertArrayEquals(new Float[] {7.5f, 18f}, new VehicleType(truck.toJSON()).getAxleGroupWeights());
     }
 
     @Test

@@ -78,6 +78,10 @@ public class SpeedServiceTest {
         assertEquals("GEOFENCE", SpeedAssistService.userSpeedController.getSpeedLimitOrigin());
         host.send(new Intent("action.geofence.speed.limit").putExtra("extra.geofence.speed.limit", -1));
         assertEquals(List.of("action.geofence.inside", "action.geofence.outside"), heard);
+        assertEquals(60f, SpeedAssistService.userSpeedController.getSpeedLimit(), 0f);
+        assertEquals("", SpeedAssistService.userSpeedController.getSpeedLimitOrigin());
+        SpeedAssistService.userSpeedController = null; // as in a process that no screen has initialised: no crash
+        host.send(new Intent("action.geofence.speed.limit").putExtra("extra.geofence.speed.limit", -1));
     }
 
     @Test

@@ -475,6 +475,7 @@ public class VehicleType {
                 }
             }
             jObj.put(JSON_KEY_AXLES, arrAxles);
+            jObj.put(JSON_KEY_AXLE_GROUP_WEIGHTS, new JSONArray(axleGroupWeights));
         } catch (JSONException e) {
             Log.e("VehicleType", Log.getStackTraceString(e));
             return null;

@@ -324,7 +324,7 @@ public class DriverSpeedWarningService extends BaseService implements SpeedChang
         else
             speedLimitOrigin = SpeedLimitOrigin.USER_SET;
 
-        speedController.setSpeedLimit(speedLimit);
+        if(speedController != null) speedController.setSpeedLimit(speedLimit);
     }
 
     HashMap<SpeedLimitOrigin, String> MSG_MAP = new HashMap<SpeedLimitOrigin, String>(){

@@ -88,10 +88,14 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
     private fun processGeofenceSpeed() {
 
         // If an external speed is assigned, let it override the controller's limit.
-        // Drop the override once the external speed is turned off.
+        // Drop the override, restoring the limit it replaced, once the external speed is turned off.
 
         if (externalSpeedLimit > 0 && userSpeedController != null) {
 
+            if (!overrideExternalSpeed) {
+                limitBeforeGeofence = userSpeedController!!.speedLimit.toInt()
+                originBeforeGeofence = userSpeedController!!.speedLimitOrigin
+            }
             overrideExternalSpeed = true
             userOverridden = false
 
@@ -101,9 +105,13 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
 
             overrideExternalSpeed = false
             val override = userOverridden
+            limitBeforeGeofence?.let { userSpeedController?.setSpeedLimit(it, originBeforeGeofence) }
+            limitBeforeGeofence = null
 
             sendBroadcast(Intent("action.geofence.outside"))
         }
+
+        if (userSpeedController == null) return
 
         val limit = if (overrideExternalSpeed) externalSpeedLimit else userSpeedController!!.speedLimit.toInt()
 
@@ -111,7 +119,7 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
             speedLimitThreshold = limit
         }
 
-        val limitOrigin = if (overrideExternalSpeed) "GEOFENCE" else "FIXED"
+        val limitOrigin = if (overrideExternalSpeed) "GEOFENCE" else userSpeedController!!.speedLimitOrigin
 
         userSpeedController!!.setSpeedLimit(limit, limitOrigin)
     }
@@ -184,6 +192,9 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
     override fun onDestroy() {
         unregisterReceiver(geofenceSpeedLimitReceiver)
         unregisterReceiver(signPostedSpeedLimitReceiver)
+        (application as App).appGPS.unRegisterCallback(userSpeedController)
+        alertPlayer.release()
+        regainGPSPlayer.release()
         super.onDestroy()
     }
 
@@ -219,6 +230,7 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
 
                 //handling speed control algorithm.
                 if(!forceManualMode) {
+                    if (speedLimitInKPH != 1030) failureCounter = 0
                     //lets make sure we have enough failures, to acknowledge there is no possible value available
                     if (speedLimitInKPH == 1030 && failureCounter < 5) {
                         failureCounter++
@@ -461,6 +473,8 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
         var speedLimitThreshold: Int = Int.MAX_VALUE
         @JvmField
         var externalSpeedLimit: Int = -1
+        private var limitBeforeGeofence: Int? = null
+        private var originBeforeGeofence: String? = null
 
         var widgetEnabled: Boolean = false
     }

@@ -132,7 +132,7 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
             if (SpeedAssistService.turnSignPostedBackOn) {
                 signpostedCheckbox.setChecked(true);
             }
-            if (speedLimit < 0)
+            if (SpeedAssistService.geofenceSpeedLimit < 0)
             insideGeofence = false;
         }
 

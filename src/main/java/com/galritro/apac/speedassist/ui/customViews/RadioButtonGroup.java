@@ -66,6 +66,7 @@ public class RadioButtonGroup implements View.OnClickListener {
     }
 
     public void checkButtonWithId(int id) {
+        if (currentSelection != null) currentSelection.setChecked(false);
         for (CustomRadioButton button : buttons) {
             // No break: if ids repeat, every match is checked and the last becomes
             // currentSelection. The listener is not notified.
@@ -115,11 +116,12 @@ public class RadioButtonGroup implements View.OnClickListener {
             return;
         }
         // Selects by list position, not view id; the two agree only when each button was added
-        // with its position as index. Neither currentSelection nor the listener is updated.
+        // with its position as index. The listener is not notified.
         for (int i = 0; i < buttons.size(); i++) {
             CustomRadioButton button = buttons.get(i);
             if (i == id) {
                 button.setChecked(true);
+                currentSelection = button;
             } else {
                 button.setChecked(false);
             }

@@ -51,11 +51,14 @@ public class CustomViewsTest {
         assertFalse(sixty.isChecked());
         assertTrue(seventy.isChecked());
         assertEquals(seventy, group.getCheckedButton());
+        group.check(0);
+        seventy.performClick();
+        assertFalse(sixty.isChecked());
         group.check(5);
         assertTrue(seventy.isChecked());
         assertNull(group.getButton(2));
         group.clearCheck();
         assertFalse(seventy.isChecked());
-        assertEquals(List.of("70", "none"), selections);
+        assertEquals(List.of("70", "70", "none"), selections);
     }
 }
