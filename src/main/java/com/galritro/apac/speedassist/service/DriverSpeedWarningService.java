@@ -77,7 +77,7 @@ public class DriverSpeedWarningService extends BaseService implements SpeedChang
     public void onCreate() {
         super.onCreate();
 
-        startForeground(1008, SpeedAssistNotification.getNotificationForService(this));
+        startForeground(SpeedAssistNotification.NOTIFICATION_SA_NOTIFY, SpeedAssistNotification.getNotificationForService(this));
 
         appGPS = ((App) getApplication()).appGPS;
 

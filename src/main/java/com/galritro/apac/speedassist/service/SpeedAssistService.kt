@@ -129,7 +129,7 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
         super.onCreate()
 
         // Notification ID for Speed Assist.
-        startForeground(1008, SpeedAssistNotification.getNotificationForService(this))
+        startForeground(SpeedAssistNotification.NOTIFICATION_SA_NOTIFY, SpeedAssistNotification.getNotificationForService(this))
 
         // Setting up alert sound.
         try {
@@ -210,7 +210,7 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
         override fun onReceive(context: Context, intent: Intent) {
 
             // Retrieve speed limit; 1030 means no signposted limit is available
-            val speedLimitInKPH =  intent.getIntExtra("com.galritro.apac.smartnav3d.extra.current_limit", 0x0406)
+            val speedLimitInKPH =  intent.getIntExtra("com.galritro.apac.smartnav3d.extra.current_limit", 1030)
 
             if (forceManualMode && !automatic_mode && speedLimitInKPH != 1030) {
 
