@@ -262,7 +262,7 @@ public class DriverSpeedWarningService extends BaseService implements SpeedChang
         RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.custom_toast_layout, null);
 
         // set the text in the view
-        TextView tv = (TextView) layout.findViewById(R.id.msgText);
+        TextView tv = layout.findViewById(R.id.msgText);
         tv.setText(string);
 
         final Toast toast = new Toast(getApplicationContext());

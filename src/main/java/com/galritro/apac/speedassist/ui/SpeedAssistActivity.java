@@ -86,13 +86,13 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             if (action.equals("over.speed")) {
-                onOverSpeed((SpeedEvent) intent.getParcelableExtra("speed.event"));
+                onOverSpeed(intent.getParcelableExtra("speed.event"));
             } else if (action.equals("under.speed")) {
-                onSpeedUnderLimit((SpeedEvent) intent.getParcelableExtra("speed.event"));
+                onSpeedUnderLimit(intent.getParcelableExtra("speed.event"));
             } else if (action.equals("speed.unavailable")) {
                 onSpeedUnavailable();
             } else if (action.equals("over.speed.time.exceeded")) {
-                onOverSpeedTimeExceed((SpeedEvent) intent.getParcelableExtra("speed.event"));
+                onOverSpeedTimeExceed(intent.getParcelableExtra("speed.event"));
             } else if (action.equals("com.galritro.apac.speedassist.action.init.finished")) {
                 finishInit();
             }
@@ -276,7 +276,7 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
 
         setContentView(R.layout.main2d);
 
-        speedLimitTxt = (TextView) findViewById(R.id.speedText);
+        speedLimitTxt = findViewById(R.id.speedText);
         
         if (initOnly) {
         	findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
 
         showImage(MASK_IMG_WARNING_OFF);
         
-        btnBack = (ImageView) findViewById(R.id.speedOptionBack);
+        btnBack = findViewById(R.id.speedOptionBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -318,13 +318,13 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
 
         });
 
-        txtUnit = (TextView) findViewById(R.id.txtUnit);
-        txtOverride = (TextView) findViewById(R.id.txtOverride);
+        txtUnit = findViewById(R.id.txtUnit);
+        txtOverride = findViewById(R.id.txtOverride);
 
-        currentSpeedText = (TextView) findViewById(R.id.textViewCurrentSpeed);
+        currentSpeedText = findViewById(R.id.textViewCurrentSpeed);
         currentSpeedText.setText("");
 
-        signpostedCheckbox = (CheckBox) findViewById(R.id.speedOptionAuto);
+        signpostedCheckbox = findViewById(R.id.speedOptionAuto);
         signpostedCheckbox.setChecked(SpeedAssistService.automatic_mode);
         try {
 
@@ -544,8 +544,8 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
 
         btnGroup = new RadioButtonGroup(this);
 
-        leftLayout = (LinearLayout) findViewById(R.id.btnLeftLayout);
-        rightLayout = (LinearLayout) findViewById(R.id.btnRightLayout);
+        leftLayout = findViewById(R.id.btnLeftLayout);
+        rightLayout = findViewById(R.id.btnRightLayout);
 
         int j = (speedList.length % 2 == 0) ? 1 : 0; 
 
@@ -588,7 +588,7 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
         rightLayout.addView(btnSetCurrentSpeed);
 
 
-        Button clearButton = (Button) findViewById(R.id.btnClearSpeeds);
+        Button clearButton = findViewById(R.id.btnClearSpeeds);
         clearButton.setOnClickListener(view -> {
             btnGroup.clearCheck();
             SpeedAssistService.userOverridden = true;
@@ -603,7 +603,7 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
     	if (SpeedAssistService.initFinished) {
     		for (CustomRadioButton btn: btnGroup.getChildren()) {
     			btn.setChecked(false);
-    			btn.setEnabled(SpeedAssistService.automatic_mode?false:true);
+    			btn.setEnabled(!SpeedAssistService.automatic_mode);
     		}
 	        Timber.d("Switching Mode to ->%s", (SpeedAssistService.automatic_mode) ? "automatic" : "manual");
 	        if (SpeedAssistService.automatic_mode) {
@@ -643,7 +643,7 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
     }
 
     private void updatePostedSpeedSign(int limit) {
-        TextView signLimit = (TextView) findViewById(R.id.signText);
+        TextView signLimit = findViewById(R.id.signText);
         if (limit == 1030)
             signLimit.setText(getString(R.string.limitPlaceHolder));
         else
@@ -889,7 +889,7 @@ public class SpeedAssistActivity extends OverlayPermissionActivity implements Ba
 
     private void showImage(int warning) {
 
-        ImageView speedo = (ImageView) findViewById(R.id.speedo);
+        ImageView speedo = findViewById(R.id.speedo);
 
         switch (warning) {
             case (MASK_IMG_WARNING_NO_GPS):
