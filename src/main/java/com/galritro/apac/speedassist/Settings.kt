@@ -80,8 +80,7 @@ class Settings(val context: Context) {
     private fun getLocalConfig(key: String, scope: String): Config? {
         // Rows are matched on environment, scope and key, so values saved under another
         // environment are not seen.
-        val config = db.configDao().findConfig(commonUtils.environment(), scope, key)
-        return config
+        return db.configDao().findConfig(commonUtils.environment(), scope, key)
     }
 
     fun setInt(key: String, value: Int, scope: String) {

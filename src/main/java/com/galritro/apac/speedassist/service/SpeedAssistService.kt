@@ -104,7 +104,6 @@ class SpeedAssistService: BaseService(), SpeedChangeListener {
         else if (overrideExternalSpeed) {
 
             overrideExternalSpeed = false
-            val override = userOverridden
             limitBeforeGeofence?.let { userSpeedController?.setSpeedLimit(it, originBeforeGeofence) }
             limitBeforeGeofence = null
 

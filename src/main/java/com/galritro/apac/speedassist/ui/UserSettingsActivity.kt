@@ -183,11 +183,9 @@ class UserSettingsActivity : AppCompatActivity() {
 
         // update the warning values with the user defined values, taking into consideration
         // company settings as well (We can NOT exceed values provided by company)
-        var value2: Int
         value = settingsProvider.getInt("user.max.offset", "SPEEDASSIST") // user value
 
-        val companyVal = settingsProvider.getInt("company.max.offset", "SPEEDASSIST")  // company value
-        value2 = companyVal
+        var value2 = settingsProvider.getInt("company.max.offset", "SPEEDASSIST")  // company value
 
         // A missing user value (-1) or one above the company limit falls back to the company
         // limit. Example: user offset 12, company max 10 shows 10.
@@ -196,12 +194,9 @@ class UserSettingsActivity : AppCompatActivity() {
         }
         numPickOffsetSpeedWarning!!.setCurrent(value)
 
-        var companyVal2: Int
         value = settingsProvider.getInt("user.max.duration", "SPEEDASSIST") // user value
 
-        companyVal2 = settingsProvider.getInt("company.max.duration", "SPEEDASSIST") // company value
-
-        value2 = companyVal2
+        value2 = settingsProvider.getInt("company.max.duration", "SPEEDASSIST") // company value
         // Same rule as the offset: -1 or above the company maximum shows the company maximum.
         if ((value == -1) || (value > value2)) {
             value = value2 // use company value
